@@ -1,0 +1,18 @@
+package com.facebook.imagepipeline.nativecode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import nativeloader.LibraryLoader;
+
+public abstract class a_2 {
+
+  /**
+   * Always empty and unmodifiable; adding to it throws UnsupportedOperationException.
+   */
+  public static final List<String> a = Collections.unmodifiableList(new ArrayList<>());
+
+  public static void a() {
+    LibraryLoader.loadLibrary("imagepipeline");
+  }
+}
