@@ -16,17 +16,17 @@ class QalamSmartCameraViewManager : SimpleViewManager<QalamSmartCameraView>() {
      */
     @ReactProp(name = "autoCapture", defaultBoolean = true)
     fun setAutoCapture(view: QalamSmartCameraView, on: Boolean) {
-        view.autoCapture = on
+        view.setAutoCapture(on)
     }
 
     @ReactProp(name = "torch", defaultBoolean = false)
     fun setTorch(view: QalamSmartCameraView, on: Boolean) {
-        view.torch = on
+        view.setTorch(on)
     }
 
     @ReactProp(name = "paused", defaultBoolean = false)
     fun setPaused(view: QalamSmartCameraView, paused: Boolean) {
-        view.paused = paused
+        view.setPaused(paused)
     }
 
     /**
