@@ -234,9 +234,9 @@ object PaperDetector {
         for (i in blurred.indices) if (blurred[i] >= thresh) bin[i] = 1
         // Dilate — fills text holes inside the paper bbox
         val dil = ByteArray(w * h)
-        // Dilation and erosion both skip the one-pixel frame, so er is always 0 on the outer
-        // border. Components therefore start at index 1, which is why the border tests below use
-        // <= 1 and >= h - 2.
+        // Dilation and erosion both skip the one-pixel frame, and erosion also needs the frame's
+        // dilated neighbours, so er is always 0 on the two outer rings. Components therefore start
+        // at index 2, which is why the border tests below use <= 2 and >= h - 3.
         for (y in 1 until h - 1) {
             val row = y * w
             for (x in 1 until w - 1) {
@@ -297,10 +297,10 @@ object PaperDetector {
         for (i in best) {
             inComp[i] = 1
             val x = i % w; val y = i / w
-            if (y <= 1) touchT = true
-            if (y >= h - 2) touchB = true
-            if (x <= 1) touchL = true
-            if (x >= w - 2) touchR = true
+            if (y <= 2) touchT = true
+            if (y >= h - 3) touchB = true
+            if (x <= 2) touchL = true
+            if (x >= w - 3) touchR = true
         }
         if (touchT && touchB && touchL && touchR) return null  // table, not a sheet
 
