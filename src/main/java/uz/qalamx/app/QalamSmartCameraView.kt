@@ -248,8 +248,8 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
         val quadForView = quad
         val finalQuad = mapQuadToView(quadForView, lastUprightAspect)
         // The overlay must be updated on the main thread, while this code runs on the analysis
-        // executor.
-        mainHandler.post { overlayView.updateQuad(finalQuad, colorState, true) }
+        // executor. A frame still in analysis when the view is paused must not bring the polygon back.
+        mainHandler.post { if (!paused) overlayView.updateQuad(finalQuad, colorState, true) }
 
         // State events are throttled to one per 120 ms while a sheet is detected, and one per 180
         // ms while none is.
