@@ -1,0 +1,29 @@
+package uz.qalamx.app
+
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import com.canhub.cropper.CropDrawableIds
+import com.canhub.cropper.CropStringIds
+import com.canhub.cropper.CropViewIds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CropIdsTest {
+  @Test
+  fun cropIdsResolveInTheAppsResources() {
+    val res = RuntimeEnvironment.getApplication().resources
+    for (id in listOf(CropStringIds.stringIdOne, CropStringIds.stringIdTwo, CropStringIds.stringIdThree)) {
+      assertTrue(res.getString(id).isNotBlank())
+    }
+    val logo = BitmapFactory.decodeResource(res, CropDrawableIds.resourceId)
+    assertEquals(255, Color.alpha(logo.getPixel(logo.width / 2, logo.height / 2)))
+    val views = with(CropViewIds::class.java) { (1..9).map { getField("viewId" + listOf("One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight", "Nine")[it - 1]).getInt(null) } }
+    assertEquals(listOf("top_left", "top_right", "bottom_left", "bottom_right", "left", "top", "right", "bottom", "center"), views.map(res::getResourceEntryName))
+    assertTrue(views.all { res.getResourceTypeName(it) == "id" })
+  }
+}
