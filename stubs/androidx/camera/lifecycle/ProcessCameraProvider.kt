@@ -55,8 +55,7 @@ class ProcessCameraProvider private constructor() {
         val s = scene
         if (s !== shown) {
           shown = s
-          small = s?.let { val k = ANALYSIS_EDGE / maxOf(it.width, it.height).toFloat()
-            if (k < 1f) Bitmap.createScaledBitmap(it, (it.width * k).toInt(), (it.height * k).toInt(), true) else it }
+          small = s?.let(::analysisSize)
           sensor = small?.let(::sensorLuma)
           preview?.provider?.showFrame(s)
         }
@@ -77,6 +76,11 @@ class ProcessCameraProvider private constructor() {
   companion object {
     /** Analysis frames are the scene brought down to this longer edge, as a camera streams them. */
     private const val ANALYSIS_EDGE = 1280
+
+    private fun analysisSize(scene: Bitmap): Bitmap {
+      val k = ANALYSIS_EDGE / maxOf(scene.width, scene.height).toFloat()
+      return if (k < 1f) Bitmap.createScaledBitmap(scene, (scene.width * k).toInt(), (scene.height * k).toInt(), true) else scene
+    }
 
     @Volatile var scene: Bitmap? = null
 
