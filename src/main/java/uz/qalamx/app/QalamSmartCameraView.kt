@@ -80,10 +80,10 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
    * Analysis and capture use separate single threads, so saving and warping a shot never blocks
    * frame analysis.
    */
-  private val analysisExecutor = Executors.newSingleThreadExecutor()
-  private val captureExecutor = Executors.newSingleThreadExecutor()
+  private var analysisExecutor = Executors.newSingleThreadExecutor()
+  private var captureExecutor = Executors.newSingleThreadExecutor()
 
-  private val barcodeScanner: BarcodeScanner = BarcodeScanning.getClient(
+  private var barcodeScanner: BarcodeScanner = BarcodeScanning.getClient(
     BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
   )
 
@@ -580,6 +580,14 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
     activeInstance = WeakReference(this@QalamSmartCameraView)
+    // A view attached again after a detach (navigation, re-parenting) needs what the detach released.
+    if (analysisExecutor.isShutdown) {
+      analysisExecutor = Executors.newSingleThreadExecutor()
+      captureExecutor = Executors.newSingleThreadExecutor()
+      barcodeScanner = BarcodeScanning.getClient(
+        BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
+      )
+    }
     startCamera()
   }
 

@@ -132,6 +132,18 @@ class SmartCameraTest {
   }
 
   @Test
+  fun viewAttachedAgainStillCaptures() {
+    val view = host.mount()
+    host.runUntil(300)
+    host.unmount(view)
+    host.runUntil(300)
+    host.activity.setContentView(view)
+    ProcessCameraProvider.scene = sheet("SHEET-R")
+    assertTrue(host.runUntil(8000) { captured().isNotEmpty() })
+    assertEquals("SHEET-R", captured()[0]["qr"])
+  }
+
+  @Test
   fun propsTakeEffectByTheirJavaScriptNames() {
     ProcessCameraProvider.torch = false
     val manager = host.viewManagers.getValue("QalamSmartCamera") as QalamSmartCameraViewManager
