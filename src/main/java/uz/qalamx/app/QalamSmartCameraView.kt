@@ -369,7 +369,8 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
     val quadAtShot = smoothedQuad
     val freshQr = lastQr?.takeIf { now - lastQrAt < 1800L }
     // The QR is marked as seen when capture starts, so following frames report it as a duplicate.
-    if (freshQr != null) synchronized(seenQrs) { seenQrs.add(freshQr) }
+    // A failed capture unmarks it again if this capture marked it.
+    val markedQr = freshQr?.takeIf { synchronized(seenQrs) { seenQrs.add(it) } }
     waitingForNextSheet = true
     lastCapturedQuad = quadAtShot
     lastCapturedAt = now
@@ -383,6 +384,7 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
     ic.takePicture(outputOptions, captureExecutor, object : ImageCapture.OnImageSavedCallback {
       override fun onError(exception: ImageCaptureException) {
         rawFile.delete()
+        markedQr?.let { removeSeenQr(it) }
         capturing.set(false)
         emitError(exception.message ?: "Suratga olishda xato")
       }
@@ -393,6 +395,7 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
           rawFile.delete()
           // This return still runs the finally block, so capturing is cleared.
           if (raw == null) {
+            markedQr?.let { removeSeenQr(it) }
             emitError("Rasm o'qilmadi")
             return
           }
@@ -421,6 +424,7 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
           val uri = Uri.fromFile(outFile).toString()
           emitCaptured(uri, freshQr, deskewed, w, h)
         } catch (e: Exception) {
+          markedQr?.let { removeSeenQr(it) }
           emitError(e.message ?: "Rasmni tekislashda xato")
         } finally {
           // This clears the capture flag on every path, including failures and the early return.
