@@ -83,9 +83,8 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
   private var analysisExecutor = Executors.newSingleThreadExecutor()
   private var captureExecutor = Executors.newSingleThreadExecutor()
 
-  private var barcodeScanner: BarcodeScanner = BarcodeScanning.getClient(
-    BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
-  )
+  private val barcodeOptions = BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
+  private var barcodeScanner: BarcodeScanner = BarcodeScanning.getClient(barcodeOptions)
 
   // --- Kamera obyektlari ---
   private var cameraProvider: ProcessCameraProvider? = null
@@ -588,9 +587,7 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
     if (analysisExecutor.isShutdown) {
       analysisExecutor = Executors.newSingleThreadExecutor()
       captureExecutor = Executors.newSingleThreadExecutor()
-      barcodeScanner = BarcodeScanning.getClient(
-        BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
-      )
+      barcodeScanner = BarcodeScanning.getClient(barcodeOptions)
     }
     startCamera()
   }
