@@ -4,6 +4,8 @@ import com.facebook.imagepipeline.nativecode.a_2
 import com.facebook.imagepipeline.nativecode.b_2
 import com.facebook.imagepipeline.nativecode.d_2
 import com.facebook.imagepipeline.nativecode.e_2
+import com.facebook.soloader.nativeloader.NativeLoader
+import com.facebook.soloader.nativeloader.SystemDelegate
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
@@ -11,6 +13,8 @@ import java.io.File
 class NativeLoadersTest {
   @Test
   fun eachLoaderLoadsItsLibraryAndD2AndE2KeepThatTheyDid() {
+    // The host (React Native's SoLoader.init) initialises NativeLoader before anything loads.
+    NativeLoader.initIfUninitialized(SystemDelegate())
     a_2.a()
     b_2.a()
     d_2.a()

@@ -1,9 +1,9 @@
 package com.facebook.imagepipeline.nativecode;
 
+import com.facebook.soloader.nativeloader.NativeLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import nativeloader.LibraryLoader;
 
 public abstract class a_2 {
 
@@ -13,6 +13,6 @@ public abstract class a_2 {
   public static final List<String> a = Collections.unmodifiableList(new ArrayList<>());
 
   public static void a() {
-    LibraryLoader.loadLibrary("imagepipeline");
+    NativeLoader.loadLibrary("imagepipeline");
   }
 }

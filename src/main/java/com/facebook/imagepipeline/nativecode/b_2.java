@@ -1,6 +1,6 @@
 package com.facebook.imagepipeline.nativecode;
 
-import nativeloader.LibraryLoader;
+import com.facebook.soloader.nativeloader.NativeLoader;
 
 public abstract class b_2 {
 
@@ -8,6 +8,6 @@ public abstract class b_2 {
    * Has no once-only flag, so every call reaches loadLibrary again.
    */
   public static void a() {
-    LibraryLoader.loadLibrary("native-filters");
+    NativeLoader.loadLibrary("native-filters");
   }
 }

@@ -1,6 +1,6 @@
 package com.facebook.imagepipeline.nativecode;
 
-import nativeloader.LibraryLoader;
+import com.facebook.soloader.nativeloader.NativeLoader;
 
 public abstract class d_2 {
 
@@ -8,7 +8,7 @@ public abstract class d_2 {
 
   public static synchronized void a() {
     if (!a) {
-      LibraryLoader.loadLibrary("native-imagetranscoder");
+      NativeLoader.loadLibrary("native-imagetranscoder");
       // Set only after loading, so a throwing load retries next call.
       a = true;
     }

@@ -1,6 +1,6 @@
 package com.facebook.imagepipeline.nativecode;
 
-import nativeloader.LibraryLoader;
+import com.facebook.soloader.nativeloader.NativeLoader;
 
 public abstract class e_2 {
 
@@ -11,7 +11,7 @@ public abstract class e_2 {
    */
   public static synchronized void a() {
     if (!a) {
-      LibraryLoader.loadLibrary("static-webp");
+      NativeLoader.loadLibrary("static-webp");
       a = true;
     }
   }
