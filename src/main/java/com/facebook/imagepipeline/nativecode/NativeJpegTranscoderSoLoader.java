@@ -2,15 +2,15 @@ package com.facebook.imagepipeline.nativecode;
 
 import com.facebook.soloader.nativeloader.NativeLoader;
 
-public abstract class d_2 {
+public abstract class NativeJpegTranscoderSoLoader {
 
-  private static boolean a = false;
+  private static boolean sInitialized = false;
 
-  public static synchronized void a() {
-    if (!a) {
+  public static synchronized void ensure() {
+    if (!sInitialized) {
       NativeLoader.loadLibrary("native-imagetranscoder");
       // Set only after loading, so a throwing load retries next call.
-      a = true;
+      sInitialized = true;
     }
   }
 }

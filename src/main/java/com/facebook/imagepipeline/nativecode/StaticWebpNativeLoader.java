@@ -2,17 +2,17 @@ package com.facebook.imagepipeline.nativecode;
 
 import com.facebook.soloader.nativeloader.NativeLoader;
 
-public abstract class e_2 {
+public abstract class StaticWebpNativeLoader {
 
-  private static boolean a = false;
+  private static boolean sInitialized = false;
 
   /**
    * The class lock and flag let concurrent callers load only once.
    */
-  public static synchronized void a() {
-    if (!a) {
+  public static synchronized void ensure() {
+    if (!sInitialized) {
       NativeLoader.loadLibrary("static-webp");
-      a = true;
+      sInitialized = true;
     }
   }
 }

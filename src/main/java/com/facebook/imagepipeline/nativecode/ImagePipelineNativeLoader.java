@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public abstract class a_2 {
+public abstract class ImagePipelineNativeLoader {
 
   /**
    * Always empty and unmodifiable; adding to it throws UnsupportedOperationException.
    */
-  public static final List<String> a = Collections.unmodifiableList(new ArrayList<>());
+  public static final List<String> DEPENDENCIES = Collections.unmodifiableList(new ArrayList<>());
 
-  public static void a() {
+  public static void load() {
     NativeLoader.loadLibrary("imagepipeline");
   }
 }
