@@ -5,7 +5,7 @@ package com.canhub.cropper;
  */
 public abstract class CropStringIds {
 
-  public static int stringIdOne = R.string.crop__pick_from_gallery;
-  public static int stringIdTwo = R.string.crop__pick_error;
-  public static int stringIdThree = R.string.crop__saving;
+  public static int pickFromGallery = R.string.crop__pick_from_gallery;
+  public static int pickError = R.string.crop__pick_error;
+  public static int saving = R.string.crop__saving;
 }

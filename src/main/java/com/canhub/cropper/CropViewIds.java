@@ -5,13 +5,13 @@ package com.canhub.cropper;
  */
 public abstract class CropViewIds {
 
-  public static int viewIdOne = R.id.top_left;
-  public static int viewIdTwo = R.id.top_right;
-  public static int viewIdThree = R.id.bottom_left;
-  public static int viewIdFour = R.id.bottom_right;
-  public static int viewIdFive = R.id.left;
-  public static int viewIdSix = R.id.top;
-  public static int viewIdSeven = R.id.right;
-  public static int viewIdEight = R.id.bottom;
-  public static int viewIdNine = R.id.center;
+  public static int topLeft = R.id.top_left;
+  public static int topRight = R.id.top_right;
+  public static int bottomLeft = R.id.bottom_left;
+  public static int bottomRight = R.id.bottom_right;
+  public static int left = R.id.left;
+  public static int top = R.id.top;
+  public static int right = R.id.right;
+  public static int bottom = R.id.bottom;
+  public static int center = R.id.center;
 }

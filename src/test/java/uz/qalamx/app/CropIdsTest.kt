@@ -17,12 +17,15 @@ class CropIdsTest {
   @Test
   fun cropIdsResolveInTheAppsResources() {
     val res = RuntimeEnvironment.getApplication().resources
-    for (id in listOf(CropStringIds.stringIdOne, CropStringIds.stringIdTwo, CropStringIds.stringIdThree)) {
+    for (id in listOf(CropStringIds.pickFromGallery, CropStringIds.pickError, CropStringIds.saving)) {
       assertTrue(res.getString(id).isNotBlank())
     }
     val logo = BitmapFactory.decodeResource(res, CropDrawableIds.resourceId)
     assertEquals(255, Color.alpha(logo.getPixel(logo.width / 2, logo.height / 2)))
-    val views = with(CropViewIds::class.java) { (1..9).map { getField("viewId" + listOf("One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight", "Nine")[it - 1]).getInt(null) } }
+    val views = listOf(
+      CropViewIds.topLeft, CropViewIds.topRight, CropViewIds.bottomLeft, CropViewIds.bottomRight,
+      CropViewIds.left, CropViewIds.top, CropViewIds.right, CropViewIds.bottom, CropViewIds.center,
+    )
     assertEquals(listOf("top_left", "top_right", "bottom_left", "bottom_right", "left", "top", "right", "bottom", "center"), views.map(res::getResourceEntryName))
     assertTrue(views.all { res.getResourceTypeName(it) == "id" })
   }
