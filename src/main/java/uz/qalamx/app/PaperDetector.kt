@@ -61,14 +61,12 @@ object PaperDetector {
             src[i].x = (cxSrc + (src[i].x - cxSrc) * grow).coerceIn(0f, w)
             src[i].y = (cySrc + (src[i].y - cySrc) * grow).coerceIn(0f, h)
         }
-        // darr aliases src, so it already holds the inflated corners. The PointFs in src are new
-        // objects, so the caller's quad is never modified.
-        val darr = src
+        // The PointFs in src are new objects, so the caller's quad is never modified.
         // Estimate target rectangle dimensions from the longer of each pair of opposite edges
-        val wTop = dist(darr[0], darr[1])
-        val wBot = dist(darr[3], darr[2])
-        val hLeft = dist(darr[0], darr[3])
-        val hRight = dist(darr[1], darr[2])
+        val wTop = dist(src[0], src[1])
+        val wBot = dist(src[3], src[2])
+        val hLeft = dist(src[0], src[3])
+        val hRight = dist(src[1], src[2])
         var outW = max(wTop, wBot).coerceAtLeast(320f)
         var outH = max(hLeft, hRight).coerceAtLeast(320f)
 
@@ -86,10 +84,10 @@ object PaperDetector {
         // must match the order that orderCorners produces.
         mx.setPolyToPoly(
             floatArrayOf(
-                darr[0].x, darr[0].y,
-                darr[1].x, darr[1].y,
-                darr[2].x, darr[2].y,
-                darr[3].x, darr[3].y
+                src[0].x, src[0].y,
+                src[1].x, src[1].y,
+                src[2].x, src[2].y,
+                src[3].x, src[3].y
             ),
             0,
             floatArrayOf(
@@ -142,20 +140,20 @@ object PaperDetector {
         // This normalizes any rotation value into 0..359, so -90 becomes 270. Only 90, 180 and 270
         // get special handling; anything else is sampled unrotated.
         val rot = ((image.imageInfo.rotationDegrees % 360) + 360) % 360
-        val srcRot = if (rot == 90 || rot == 270) h else w
+        val srcRotW = if (rot == 90 || rot == 270) h else w
         val srcRotH = if (rot == 90 || rot == 270) w else h
         // Downsample so the longer edge is ≈ 160px
         val targetEdge = 160
         // For example, a 640 x 480 frame at 90° is 480 x 640 upright. It gets scale 0.25 and
         // becomes a 120 x 160 grid.
-        val scale = targetEdge.toFloat() / max(srcRot, srcRotH)
-        val targW = (srcRot * scale).roundToInt().coerceAtLeast(32)
+        val scale = targetEdge.toFloat() / max(srcRotW, srcRotH)
+        val targW = (srcRotW * scale).roundToInt().coerceAtLeast(32)
         val targH = (srcRotH * scale).roundToInt().coerceAtLeast(32)
         val plane = image.planes[0]
         val buf = plane.buffer
         val rs = plane.rowStride
         val ps = plane.pixelStride
-        val buf2 = IntArray(targW * targH)
+        val gray = IntArray(targW * targH)
         for (y in 0 until targH) {
             // The + 0.5 samples at cell centres rather than at cell corners.
             val ny = (y + 0.5f) / targH
@@ -165,7 +163,7 @@ object PaperDetector {
                 val srcY: Int
                 when (rot) {
                     // Each branch maps an upright grid position back to the unrotated sensor
-                    // plane, so buf2 comes out upright. For 90°, upright x runs against sensor y
+                    // plane, so gray comes out upright. For 90°, upright x runs against sensor y
                     // and upright y runs along sensor x. The clamps keep indices in range when nx
                     // or ny reaches 1.
                     90 -> { srcX = (w * ny).toInt().coerceIn(0, w - 1); srcY = ((1f - nx) * h).toInt().coerceIn(0, h - 1) }
@@ -177,10 +175,10 @@ object PaperDetector {
                 // Offsets past the buffer limit read as 0 (black) instead of throwing. The
                 // absolute get does not move the buffer position.
                 val v = if (off in 0 until buf.limit()) (buf.get(off).toInt() and 0xFF) else 0
-                buf2[y * targW + x] = v
+                gray[y * targW + x] = v
             }
         }
-        return detectFromGray(buf2, targW, targH)
+        return detectFromGray(gray, targW, targH)
     }
 
     private fun detectFromGray(gray: IntArray, w: Int, h: Int): Quad? {
