@@ -244,8 +244,7 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
         }
 
         // Aspekt har kadrda o'lchanadi; quad shu aspekt bo'yicha preview koordinatalariga o'tkaziladi.
-        val quadForView = quad
-        val finalQuad = mapQuadToView(quadForView, lastUprightAspect)
+        val finalQuad = mapQuadToView(quad, lastUprightAspect)
         // The overlay must be updated on the main thread, while this code runs on the analysis
         // executor. A frame still in analysis when the view is paused must not bring the polygon back.
         mainHandler.post { if (!paused) overlayView.updateQuad(finalQuad, colorState, true) }
@@ -436,11 +435,11 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
   private fun decodeUprightBitmap(file: File): Bitmap? {
     val bmp = BitmapFactory.decodeFile(file.absolutePath) ?: return null
     val exif = try { ExifInterface(file.absolutePath) } catch (_: Exception) { null }
-    val rot = exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+    val orientation = exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
       ?: ExifInterface.ORIENTATION_NORMAL
     // Only the plain rotations are applied. Mirrored or transposed EXIF orientations are treated
     // as 0.
-    val degrees = when (rot) {
+    val degrees = when (orientation) {
       ExifInterface.ORIENTATION_ROTATE_90 -> 90f
       ExifInterface.ORIENTATION_ROTATE_180 -> 180f
       ExifInterface.ORIENTATION_ROTATE_270 -> 270f
@@ -522,10 +521,10 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
     // started is set before the provider loads asynchronously, so a second attach doesn't bind
     // twice. It is reset on failure so a later attach can retry.
     if (started) return
-    val activity = context as? ReactContext
+    val reactContext = context as? ReactContext
     // The current React activity is preferred as the lifecycle owner. If neither it nor the
     // context is a LifecycleOwner, the camera does not start.
-    val lifecycleOwner = (activity?.currentActivity as? LifecycleOwner) ?: (context as? LifecycleOwner) ?: return
+    val lifecycleOwner = (reactContext?.currentActivity as? LifecycleOwner) ?: (context as? LifecycleOwner) ?: return
     started = true
 
     val providerFuture = ProcessCameraProvider.getInstance(context)
@@ -582,7 +581,7 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
-    activeInstance = WeakReference(this@QalamSmartCameraView)
+    activeInstance = WeakReference(this)
     // A view attached again after a detach (navigation, re-parenting) needs what the detach released.
     if (analysisExecutor.isShutdown) {
       analysisExecutor = Executors.newSingleThreadExecutor()
@@ -619,9 +618,9 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
     // The posted pass re-measures at the current size with EXACTLY specs, so MATCH_PARENT children
     // are laid out even if no parent layout pass follows.
     post {
-      val wMW = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
-      val hMH = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
-      measure(wMW, hMH)
+      val widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
+      val heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+      measure(widthSpec, heightSpec)
       layout(left, top, right, bottom)
     }
   }
@@ -701,9 +700,9 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
       canvas.drawPath(path, strokePaint)
 
       for (pt in p) {
-        val s = 13f
-        canvas.drawCircle(pt.x, pt.y, s, dotFill)
-        canvas.drawCircle(pt.x, pt.y, s, dotStroke)
+        val radius = 13f
+        canvas.drawCircle(pt.x, pt.y, radius, dotFill)
+        canvas.drawCircle(pt.x, pt.y, radius, dotStroke)
       }
     }
   }
