@@ -271,9 +271,9 @@ class QalamSmartCameraView(context: Context) : FrameLayout(context) {
           waitingForNextSheet = false
           lastCapturedQuad = null
         }
-        // The overlay and smoothing are cleared only after 450 ms without a quad, so short
+        // The overlay and smoothing are cleared only after REARM_ABSENT_MS without a quad, so short
         // detection dropouts don't make the polygon flicker.
-        if (now - lastQuadAt > 450) {
+        if (now - lastQuadAt > REARM_ABSENT_MS) {
           smoothedQuad = null
           stableSince = 0L
           mainHandler.post { overlayView.updateQuad(null, 0, false) }
